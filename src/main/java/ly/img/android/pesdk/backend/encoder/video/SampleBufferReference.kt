@@ -13,6 +13,6 @@ internal class SampleBufferReference(owner: CompositionAudioEncoder) : MutablePr
     override fun get() = (this.receiver as CompositionAudioEncoder).sampleBuffer
 
     override fun set(value: Any?) {
-        (this.receiver as CompositionAudioEncoder).sampleBuffer = value as ShortArray?
+        (this.receiver as CompositionAudioEncoder).sampleBuffer = value as ShortArray
     }
 }

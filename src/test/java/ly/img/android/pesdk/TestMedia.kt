@@ -1,0 +1,67 @@
+package ly.img.android.pesdk
+
+import android.media.AudioTrack
+import android.media.MediaFormat
+import java.nio.ByteBuffer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import ly.img.android.pesdk.backend.decoder.AudioSource
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * Serves [bytes] as the only track of the media file at [path], with the given [format].
+ */
+fun serveTrack(path: String, format: MediaFormat, bytes: ByteArray) =
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, bytes)
+
+fun pcmBytes(samples: ShortArray): ByteArray = ByteBuffer.allocate(samples.size * 2)
+    .order(AudioSource.PCM_BYTE_ORDER).apply { asShortBuffer().put(samples) }.array()
+
+fun shortsOf(bytes: ByteArray): ShortArray = ShortArray(bytes.size / 2).also {
+    ByteBuffer.wrap(bytes).order(AudioSource.PCM_BYTE_ORDER).asShortBuffer().get(it)
+}
+
+/**
+ * Serves [samples] as the 16-bit PCM audio track of a media file at [path].
+ */
+fun pcmSource(path: String, samples: ShortArray, sampleRate: Int, channelCount: Int): AudioSource {
+    val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, sampleRate, channelCount)
+    format.setLong(MediaFormat.KEY_DURATION, samples.size / channelCount * 1000000L / sampleRate)
+    serveTrack(path, format, pcmBytes(samples))
+    return AudioSource(path)
+}
+
+/**
+ * The audio device: records each buffer written to any AudioTrack, taking a millisecond per write
+ * as a device's blocking write would.
+ */
+@Implements(AudioTrack::class)
+class RecordingAudioTrack : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, isBlocking: Boolean): Int {
+        writes.add(data.copyOfRange(offset, offset + size))
+        Thread.sleep(1)
+        return size
+    }
+
+    companion object {
+        val writes = LinkedBlockingQueue<ShortArray>()
+
+        fun next(): ShortArray = writes.poll(5, TimeUnit.SECONDS) ?: throw AssertionError("nothing written")
+
+        /**
+         * Waits until no write arrives for [quietMillis]; fails if writes go on.
+         */
+        fun awaitSilence(quietMillis: Long = 300) {
+            repeat(20) {
+                if (writes.poll(quietMillis, TimeUnit.MILLISECONDS) == null) return
+                writes.clear()
+            }
+            throw AssertionError("writes go on")
+        }
+    }
+}
