@@ -94,7 +94,7 @@ class AudioSourcePlayer(
 
     while (loop.isAlive) {
       doDecodeAndPlay.waitUntilTrue()
-      if (appIsInForeground && shouldPlay) {
+      if (appIsInForeground && isPlaying) {
         if (audioTrack.playState != AudioTrack.PLAYSTATE_PLAYING) {
           audioTrack.play()
         }
