@@ -1,10 +1,12 @@
 package ly.img.android.pesdk
 
 import android.media.AudioTrack
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import ly.img.android.pesdk.backend.decoder.AudioSource
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -63,5 +65,41 @@ class RecordingAudioTrack : ShadowAudioTrack() {
             }
             throw AssertionError("writes go on")
         }
+    }
+}
+
+/**
+ * The extractor, counting the open ones and giving each sample the time and key-frame flag that
+ * Robolectric leaves at 0: sample n is at n * [sampleDurationUs], a key frame when n is a multiple
+ * of [keyFrameInterval].
+ */
+@Implements(MediaExtractor::class)
+class TimedMediaExtractor : ShadowMediaExtractor() {
+    private var sampleIndex = 0L
+
+    @Implementation
+    override fun setDataSource(path: String) {
+        super.setDataSource(path)
+        open.incrementAndGet()
+    }
+
+    @Implementation
+    protected fun release() {
+        open.decrementAndGet()
+    }
+
+    @Implementation
+    override fun advance() = super.advance().also { if (it) sampleIndex++ }
+
+    @Implementation
+    protected fun getSampleTime() = sampleIndex * sampleDurationUs
+
+    @Implementation
+    protected fun getSampleFlags() = if (sampleIndex % keyFrameInterval == 0L) MediaExtractor.SAMPLE_FLAG_SYNC else 0
+
+    companion object {
+        val open = AtomicInteger()
+        var sampleDurationUs = 0L
+        var keyFrameInterval = 1L
     }
 }
