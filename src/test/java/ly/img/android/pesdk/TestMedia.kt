@@ -1,8 +1,10 @@
 package ly.img.android.pesdk
 
 import android.media.AudioTrack
+import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.media.MediaMuxer
 import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -10,9 +12,14 @@ import java.util.concurrent.atomic.AtomicInteger
 import ly.img.android.pesdk.backend.decoder.AudioSource
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 /**
  * Serves [bytes] as the only track of the media file at [path], with the given [format].
@@ -101,5 +108,32 @@ class TimedMediaExtractor : ShadowMediaExtractor() {
         val open = AtomicInteger()
         var sampleDurationUs = 0L
         var keyFrameInterval = 1L
+    }
+}
+
+/**
+ * The muxer, recording the time and flags of each sample it writes to the file.
+ */
+@Implements(MediaMuxer::class)
+class RecordingMediaMuxer : ShadowMediaMuxer() {
+    class Sample(val presentationTimeUs: Long, val flags: Int)
+
+    @RealObject
+    private lateinit var muxer: MediaMuxer
+
+    @Implementation
+    protected fun writeSampleData(track: Int, buffer: ByteBuffer, bufferInfo: MediaCodec.BufferInfo) {
+        samples.add(Sample(bufferInfo.presentationTimeUs, bufferInfo.flags))
+        reflector(Writer::class.java, muxer).writeSampleData(track, buffer, bufferInfo)
+    }
+
+    @ForType(MediaMuxer::class)
+    interface Writer {
+        @Direct
+        fun writeSampleData(track: Int, buffer: ByteBuffer, bufferInfo: MediaCodec.BufferInfo)
+    }
+
+    companion object {
+        val samples = ArrayList<Sample>()
     }
 }
