@@ -77,8 +77,8 @@ class RecordingAudioTrack : ShadowAudioTrack() {
 
 /**
  * The extractor, counting the open ones and giving each sample the time and key-frame flag that
- * Robolectric leaves at 0: sample n is at n * [sampleDurationUs], a key frame when n is a multiple
- * of [keyFrameInterval].
+ * Robolectric leaves at 0: sample n is at n * [sampleDurationUs], a key frame when n is in
+ * [keyFrames].
  */
 @Implements(MediaExtractor::class)
 class TimedMediaExtractor : ShadowMediaExtractor() {
@@ -102,12 +102,12 @@ class TimedMediaExtractor : ShadowMediaExtractor() {
     protected fun getSampleTime() = sampleIndex * sampleDurationUs
 
     @Implementation
-    protected fun getSampleFlags() = if (sampleIndex % keyFrameInterval == 0L) MediaExtractor.SAMPLE_FLAG_SYNC else 0
+    protected fun getSampleFlags() = if (sampleIndex in keyFrames) MediaExtractor.SAMPLE_FLAG_SYNC else 0
 
     companion object {
         val open = AtomicInteger()
         var sampleDurationUs = 0L
-        var keyFrameInterval = 1L
+        var keyFrames = setOf<Long>()
     }
 }
 
@@ -116,14 +116,14 @@ class TimedMediaExtractor : ShadowMediaExtractor() {
  */
 @Implements(MediaMuxer::class)
 class RecordingMediaMuxer : ShadowMediaMuxer() {
-    class Sample(val presentationTimeUs: Long, val flags: Int)
+    class Sample(val track: Int, val presentationTimeUs: Long, val flags: Int)
 
     @RealObject
     private lateinit var muxer: MediaMuxer
 
     @Implementation
     protected fun writeSampleData(track: Int, buffer: ByteBuffer, bufferInfo: MediaCodec.BufferInfo) {
-        samples.add(Sample(bufferInfo.presentationTimeUs, bufferInfo.flags))
+        samples.add(Sample(track, bufferInfo.presentationTimeUs, bufferInfo.flags))
         reflector(Writer::class.java, muxer).writeSampleData(track, buffer, bufferInfo)
     }
 

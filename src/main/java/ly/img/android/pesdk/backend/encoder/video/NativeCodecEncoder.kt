@@ -130,9 +130,12 @@ class NativeCodecEncoder(
 
     /** Hot change the Codec during running */
     fun hotChangeCodec(codec: MediaCodec) {
-        // stop() also releases copySource, and the new codec is started with a fresh drain thread.
+        // stop() also releases copySource, and the new codec is started with a fresh drain thread
+        // that reads the new codec's output and runs until stopped again.
         stop()
         this.codec = codec
+        encoderOutputBuffers = OutputBufferCompat(codec)
+        encoderAskToStop = false
         start()
     }
 
