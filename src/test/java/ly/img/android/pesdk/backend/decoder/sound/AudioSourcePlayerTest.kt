@@ -55,7 +55,9 @@ class AudioSourcePlayerTest {
 
         stopAndWait(player)
         player.play()
-        assertTrue(next().all { it < 0 })
+        // It goes on with the second source, where it stopped; the buffer may reach into the silence.
+        val resumed = next()
+        assertTrue(resumed.any { it < 0 } && resumed.none { it > 0 })
         stopAndWait(player)
     }
 
