@@ -33,13 +33,13 @@ class SingletonReference<T>(
     fun exists() = instance !== EMPTY
 
     /**
-     * Removes the instance, if there is one, and finalizes it with [finalize].
+     * Removes the instance, if there is one, and finalizes it with [block].
      */
     @Suppress("UNCHECKED_CAST")
-    fun destroy(finalize: (T) -> Unit) {
+    fun destroy(block: (T) -> Unit) {
         val removed = synchronized(this) { instance.also { instance = EMPTY } }
         if (removed !== EMPTY) {
-            finalize(removed as T)
+            block(removed as T)
         }
     }
 
