@@ -72,6 +72,16 @@ class RecordingAudioTrack : ShadowAudioTrack() {
             }
             throw AssertionError("writes go on")
         }
+
+        /**
+         * Waits until the thread named [name] has ended, then until the writes have stopped.
+         */
+        fun awaitEnd(name: String) {
+            fun runs() = Thread.getAllStackTraces().keys.any { it.name == name && it.isAlive }
+            repeat(100) { if (runs()) Thread.sleep(50) }
+            if (runs()) throw AssertionError("$name goes on")
+            awaitSilence()
+        }
     }
 }
 

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.decoder.sound
 
 import ly.img.android.pesdk.RecordingAudioTrack
+import ly.img.android.pesdk.RecordingAudioTrack.Companion.awaitEnd
 import ly.img.android.pesdk.RecordingAudioTrack.Companion.awaitSilence
 import ly.img.android.pesdk.RecordingAudioTrack.Companion.next
 import ly.img.android.pesdk.TimedMediaExtractor
@@ -12,7 +13,6 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.pcmSource
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,13 +26,7 @@ class AudioSourceMixPlayerTest {
     // The player writes buffers of 512 samples: 256 stereo frames, 5804988 ns at 44.1 kHz.
     private val bufferTime = 5804988L
 
-    private fun decoderRuns() = Thread.getAllStackTraces().keys.any { it.name == "AudioSourceMixPlayer decoder" && it.isAlive }
-
-    private fun assertEnded() {
-        repeat(100) { if (decoderRuns()) Thread.sleep(50) }
-        assertFalse(decoderRuns())
-        awaitSilence()
-    }
+    private fun assertEnded() = awaitEnd("AudioSourceMixPlayer decoder")
 
     @Test
     fun playsTheCompositionInStepWithThePreview() {

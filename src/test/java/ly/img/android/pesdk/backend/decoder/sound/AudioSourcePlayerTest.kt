@@ -1,11 +1,11 @@
 package ly.img.android.pesdk.backend.decoder.sound
 
 import ly.img.android.pesdk.RecordingAudioTrack
+import ly.img.android.pesdk.RecordingAudioTrack.Companion.awaitEnd
 import ly.img.android.pesdk.RecordingAudioTrack.Companion.awaitSilence
 import ly.img.android.pesdk.RecordingAudioTrack.Companion.next
 import ly.img.android.pesdk.pcmSource
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,13 +23,9 @@ class AudioSourcePlayerTest {
     @Before
     fun clear() = RecordingAudioTrack.writes.clear()
 
-    private fun decoderRuns() = Thread.getAllStackTraces().keys.any { it.name == "AudioSourcePlayer decoder" && it.isAlive }
-
     private fun stopAndWait(player: AudioSourcePlayer) {
         player.stop()
-        repeat(100) { if (decoderRuns()) Thread.sleep(50) }
-        assertFalse(decoderRuns())
-        awaitSilence()
+        awaitEnd("AudioSourcePlayer decoder")
     }
 
     @Test
