@@ -14,6 +14,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.util.DataSource
@@ -119,6 +120,16 @@ class TimedMediaExtractor : ShadowMediaExtractor() {
         var sampleDurationUs = 0L
         var keyFrames = setOf<Long>()
     }
+}
+
+/**
+ * The codec: as on a device, signalEndOfInputStream serves only a codec fed through an input
+ * surface, and the tests feed codecs through buffers.
+ */
+@Implements(MediaCodec::class)
+class BufferInputMediaCodec : ShadowMediaCodec() {
+    @Implementation
+    protected fun signalEndOfInputStream(): Unit = throw IllegalStateException()
 }
 
 /**

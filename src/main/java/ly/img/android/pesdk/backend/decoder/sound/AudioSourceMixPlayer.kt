@@ -442,7 +442,7 @@ class AudioSourceMixPlayer(override var stateHandler: StateHandler)
     @JvmField
     internal val bufferSize = AudioTrack.getMinBufferSize(
         SAMPLE_RATE,
-        CHANNEL_COUNT,
+        AudioFormat.CHANNEL_OUT_STEREO,
         AudioFormat.ENCODING_PCM_16BIT
     )
 

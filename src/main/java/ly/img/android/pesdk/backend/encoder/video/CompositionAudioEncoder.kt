@@ -59,6 +59,7 @@ class CompositionAudioEncoder(
   private var endOfStreamIsSent = false
   private var encoderOutputBuffers = OutputBufferCompat(codec)
   private val encoderInputBuffers by lazy { InputBufferCompat(codec) }
+  @Volatile
   private var encoderAskToStop = false
 
   @Volatile
@@ -167,9 +168,9 @@ class CompositionAudioEncoder(
     if (endOfStreamIsFlushed) {
       return false
     }
-    // Returns false when the requested time, shifted by startAtNanosecond, is already behind the
-    // encoded position; the loop then stops only once audioDecoderAskToStop is set.
-    if (globalPresentationTimeInNanoseconds + startAtNanosecond < currentGlobalPresentationTimeNanoseconds) {
+    // Returns false when the requested time is already behind the encoded position; the loop then
+    // stops only once audioDecoderAskToStop is set.
+    if (globalPresentationTimeInNanoseconds < currentGlobalPresentationTimeNanoseconds) {
       return false
     }
 

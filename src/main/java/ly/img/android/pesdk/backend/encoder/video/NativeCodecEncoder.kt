@@ -80,6 +80,7 @@ class NativeCodecEncoder(
      * Set by stop(); the drain loop only exits on an INFO_TRY_AGAIN_LATER, that is, once no
      * encoded output is pending.
      */
+    @Volatile
     private var encoderAskToStop = false
     /**
      * Holds the time of the last drained buffer plus 999 ns; copySourceSample skips source samples
@@ -107,15 +108,17 @@ class NativeCodecEncoder(
         terminableThread.value.start()
     }
 
-    private fun release() {
+    private fun release(releaseSource: Boolean) {
         codec.stop()
         codec.release()
 
-        copySource?.release()
+        if (releaseSource) {
+            copySource?.release()
+        }
     }
 
     /** Stop the Thread that will get the data to the codec */
-    fun stop() {
+    fun stop(releaseSource: Boolean = true) {
         // If start was never called no thread exists, so nothing is stopped or released.
         if (terminableThread.exists()) {
             encoderAskToStop = true
@@ -123,16 +126,16 @@ class NativeCodecEncoder(
             // released while drainEncoder still uses it.
             terminableThread.destroy {
                 it.terminateSync(false)
-                release()
+                release(releaseSource)
             }
         }
     }
 
     /** Hot change the Codec during running */
     fun hotChangeCodec(codec: MediaCodec) {
-        // stop() also releases copySource, and the new codec is started with a fresh drain thread
+        // copySource stays open for the new codec, which is started with a fresh drain thread
         // that reads the new codec's output and runs until stopped again.
-        stop()
+        stop(releaseSource = false)
         this.codec = codec
         encoderOutputBuffers = OutputBufferCompat(codec)
         encoderAskToStop = false
@@ -201,8 +204,12 @@ class NativeCodecEncoder(
         // frames, which stops decodeSource.
         val framesLeft = notEndOfStream1 && presentationTimeInNanoseconds < maxPresentationTimeInNanoseconds
 
+        // A codec fed through input buffers takes the end of stream as an empty flagged buffer.
         if (sendEndOfStream && !framesLeft) {
-            codec.signalEndOfInputStream()
+            val inputBufferIndex = codec.dequeueInputBuffer(500000)
+            if (inputBufferIndex >= 0) {
+                codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            }
         }
 
         return framesLeft
@@ -243,12 +250,12 @@ class NativeCodecEncoder(
             sampleBuffer = it
         }
         val minSampleTimeUs = encodedPresentationTimeInNanoseconds / 1000
-        // The loop runs while the sample is earlier than the last encoded time and is not end of
-        // stream, or while a key frame is still being searched for.
+        // Until end of stream, the loop runs while the sample is earlier than the last encoded time,
+        // or while a key frame is still being searched for.
         do {
             copySource.pullNextSampleData(buffer, bufferInfo)
 
-        } while (bufferInfo.presentationTimeUs < minSampleTimeUs && bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0 || (searchKeyFrame && bufferInfo.flags and BUFFER_FLAG_KEY_FRAME == 0))
+        } while (bufferInfo.presentationTimeUs < minSampleTimeUs && bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0 || (searchKeyFrame && bufferInfo.flags and (BUFFER_FLAG_KEY_FRAME or MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0))
 
 
         // Uses the raw source time, with no startAtNanosecond offset, for the limit check and the

@@ -55,7 +55,12 @@ class CompositionAudioEncoderTest {
         val encoder = CompositionAudioEncoder(stateHandler, muxer, codec, startAt, endAt)
         assertFalse(muxer.muxerStarted)
         encoder.start()
-        encoder.decodeSource(endAt - startAt)
+        // The target is a time on the composition: up to 99 ms, the 17 buffers before part b.
+        encoder.decodeSource(99 * ms)
+        repeat(100) { if (RecordingMediaMuxer.samples.size < 17) Thread.sleep(50) }
+        Thread.sleep(200)
+        assertEquals(17, RecordingMediaMuxer.samples.size)
+        encoder.decodeSource(Long.MAX_VALUE)
         repeat(100) { if (!encoder.audioEncoderDone) Thread.sleep(50) }
         assertTrue(encoder.audioEncoderDone)
         assertTrue(muxer.muxerStarted)

@@ -3,6 +3,8 @@ package ly.img.android.pesdk.backend.encoder.video
 import android.media.MediaCodec
 import android.media.MediaFormat
 import java.io.File
+import kotlin.concurrent.thread
+import ly.img.android.pesdk.BufferInputMediaCodec
 import ly.img.android.pesdk.RecordingMediaMuxer
 import ly.img.android.pesdk.TimedMediaExtractor
 import ly.img.android.pesdk.backend.decoder.MediaDecoder
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingMediaMuxer::class, TimedMediaExtractor::class])
+@Config(shadows = [RecordingMediaMuxer::class, TimedMediaExtractor::class, BufferInputMediaCodec::class])
 class NativeCodecEncoderTest {
     private val ms = 1000000L
     private val bytes = ByteArray(5120) { (it * 7).toByte() }
@@ -27,6 +29,7 @@ class NativeCodecEncoderTest {
     fun setUp() {
         RecordingMediaMuxer.samples.clear()
         TimedMediaExtractor.sampleDurationUs = 10000
+        TimedMediaExtractor.keyFrames = emptySet()
     }
 
     private fun audioEncoder() = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC).apply {
@@ -86,21 +89,37 @@ class NativeCodecEncoderTest {
     }
 
     @Test
+    fun copyWithoutKeyFrameEndsAtTheEndOfStream() {
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64)
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 100)
+        serveTrack("/video.mp4", format, bytes.copyOf(1000))
+        val muxer = NativeMediaMuxer(file.path)
+        val encoder = NativeCodecEncoder(muxer, MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC), copySource = MediaDecoder("/video.mp4", "video/"))
+        encoder.startCopyMode()
+        var copied = 0L
+        thread(isDaemon = true) { copied = encoder.copySourceSample() }.join(5000)
+        assertEquals(-1L, copied)
+        muxer.release()
+        assertEquals(listOf(eos), RecordingMediaMuxer.samples.map { it.flags })
+    }
+
+    @Test
     fun hotChangedCodecReachesTheMuxer() {
         // Robolectric's codec reports its output format at the first poll, before any input; an
         // unconfigured first codec stands for one that has produced nothing yet.
+        serveTrack("/raw.mp4", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 2), bytes)
+        val openExtractors = TimedMediaExtractor.open.get()
         val muxer = NativeMediaMuxer(file.path)
-        val encoder = NativeCodecEncoder(muxer, MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC))
+        val encoder = NativeCodecEncoder(muxer, MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC), 0, 90 * ms, MediaDecoder("/raw.mp4", "audio/"))
         encoder.start()
-        val newCodec = audioEncoder()
-        encoder.hotChangeCodec(newCodec)
-        // Input arrives as from a surface, straight into the codec.
-        val index = newCodec.dequeueInputBuffer(500000)
-        newCodec.getInputBuffer(index)!!.put(bytes, 0, 512)
-        newCodec.queueInputBuffer(index, 0, 512, 0, eos)
+        encoder.hotChangeCodec(audioEncoder())
+        // The source stays open and goes on into the new codec.
+        assertEquals(openExtractors + 1, TimedMediaExtractor.open.get())
+        encoder.decodeSource(Long.MAX_VALUE)
         awaitEndOfStream()
         encoder.stop()
         muxer.release()
-        assertArrayEquals(bytes.copyOf(512), file.readBytes())
+        assertArrayEquals(bytes, file.readBytes())
+        assertEquals(openExtractors, TimedMediaExtractor.open.get())
     }
 }
