@@ -30,11 +30,18 @@ class NativeCodecEncoderTest {
         RecordingMediaMuxer.samples.clear()
         TimedMediaExtractor.sampleDurationUs = 10000
         TimedMediaExtractor.keyFrames = emptySet()
+        // Ten encoded video samples of 100 bytes, 10 ms apart.
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64)
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 100)
+        serveTrack("/video.mp4", format, bytes.copyOf(1000))
     }
 
     private fun audioEncoder() = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC).apply {
         configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
     }
+
+    private fun videoCopyEncoder(muxer: NativeMediaMuxer) =
+        NativeCodecEncoder(muxer, MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC), copySource = MediaDecoder("/video.mp4", "video/"))
 
     private fun awaitEndOfStream() {
         repeat(100) { if (RecordingMediaMuxer.samples.none { it.flags and eos != 0 }) Thread.sleep(50) }
@@ -61,15 +68,11 @@ class NativeCodecEncoderTest {
 
     @Test
     fun copiesSamplesFromTheFirstKeyFrame() {
-        // Ten encoded samples of 100 bytes, 10 ms apart, key frames at 2, 5 and 8.
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64)
-        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 100)
-        serveTrack("/video.mp4", format, bytes.copyOf(1000))
+        // Key frames at 2, 5 and 8.
         TimedMediaExtractor.keyFrames = setOf(2L, 5L, 8L)
         val muxer = NativeMediaMuxer(file.path)
-        fun copyEncoder() = NativeCodecEncoder(muxer, MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC), copySource = MediaDecoder("/video.mp4", "video/"))
-        val limited = copyEncoder()
-        val whole = copyEncoder()
+        val limited = videoCopyEncoder(muxer)
+        val whole = videoCopyEncoder(muxer)
         limited.startCopyMode()
         limited.startCopyMode()
         assertEquals(0L, limited.copySourceSample(60 * ms))
@@ -90,11 +93,8 @@ class NativeCodecEncoderTest {
 
     @Test
     fun copyWithoutKeyFrameEndsAtTheEndOfStream() {
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64)
-        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 100)
-        serveTrack("/video.mp4", format, bytes.copyOf(1000))
         val muxer = NativeMediaMuxer(file.path)
-        val encoder = NativeCodecEncoder(muxer, MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC), copySource = MediaDecoder("/video.mp4", "video/"))
+        val encoder = videoCopyEncoder(muxer)
         encoder.startCopyMode()
         var copied = 0L
         thread(isDaemon = true) { copied = encoder.copySourceSample() }.join(5000)
