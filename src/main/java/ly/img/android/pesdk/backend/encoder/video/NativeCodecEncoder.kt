@@ -24,11 +24,11 @@ import ly.img.android.pesdk.utils.TerminableThread
 /**
  * Encoder for Native Encoding
  *
- * @param codec The a codec to encode the Data to.
+ * @param codec The codec to encode the Data to.
  * @param copySource The optional input to encode to the codec.
  * @param muxer NativeMediaMuxer
  * @param startAtNanosecond The lower time range of this encoding
- * @param endAtNanosecond Then upper time range of this encoding
+ * @param endAtNanosecond The upper time range of this encoding
  */
 @Suppress("DEPRECATION")
 class NativeCodecEncoder(
@@ -49,10 +49,6 @@ class NativeCodecEncoder(
          */
         private const val TIMEOUT_IN_MICROSECONDS = 0L
         private const val DEBUG = false
-        /**
-         * Tested against sample flags in copySourceSample so that copying begins on a key frame.
-         */
-        private const val BUFFER_FLAG_KEY_FRAME = 1
     }
 
     /**
@@ -163,7 +159,7 @@ class NativeCodecEncoder(
         }
         var presentationTimeInNanoseconds: Long = Long.MAX_VALUE
         // The frame returns false when there is no copySource or when pullNextRawData yields null.
-        val notEndOfStream1 =
+        val notEndOfStream =
             copySource?.pullNextRawData { bufferInfo, rawDataBuffer ->
                 try {
                     // Waits up to 0.5 s for an input buffer; if none frees up, this raw frame is
@@ -202,7 +198,7 @@ class NativeCodecEncoder(
 
         // For example, a frame at 500,000,000 ns against a limit of 400,000,000 ns leaves no
         // frames, which stops decodeSource.
-        val framesLeft = notEndOfStream1 && presentationTimeInNanoseconds < maxPresentationTimeInNanoseconds
+        val framesLeft = notEndOfStream && presentationTimeInNanoseconds < maxPresentationTimeInNanoseconds
 
         // A codec fed through input buffers takes the end of stream as an empty flagged buffer.
         if (sendEndOfStream && !framesLeft) {
@@ -255,7 +251,7 @@ class NativeCodecEncoder(
         do {
             copySource.pullNextSampleData(buffer, bufferInfo)
 
-        } while (bufferInfo.presentationTimeUs < minSampleTimeUs && bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0 || (searchKeyFrame && bufferInfo.flags and (BUFFER_FLAG_KEY_FRAME or MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0))
+        } while (bufferInfo.presentationTimeUs < minSampleTimeUs && bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0 || (searchKeyFrame && bufferInfo.flags and (MediaCodec.BUFFER_FLAG_KEY_FRAME or MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0))
 
 
         // Uses the raw source time, with no startAtNanosecond offset, for the limit check and the
