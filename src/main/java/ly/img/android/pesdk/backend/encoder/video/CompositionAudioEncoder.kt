@@ -184,7 +184,7 @@ class CompositionAudioEncoder(
 
 
     try {
-      var presentationTimeinNanoseconds: Long
+      var presentationTimeInNanoseconds: Long
       val inputBufferIndex = codec.dequeueInputBuffer(500000)
       if (inputBufferIndex >= 0) {
         val inputBuffer = encoderInputBuffers[inputBufferIndex]
@@ -197,7 +197,7 @@ class CompositionAudioEncoder(
 
         if (shortBuffer != null) {
 
-          presentationTimeinNanoseconds = part.getInternalPresentationTimeInNano(currentGlobalPresentationTimeNanoseconds)
+          presentationTimeInNanoseconds = part.getInternalPresentationTimeInNano(currentGlobalPresentationTimeNanoseconds)
 
 
           // The codec's input buffers can differ in capacity, so the sample array is resized to
@@ -217,7 +217,7 @@ class CompositionAudioEncoder(
           // The overlay is read on the trimmed timeline shifted by its own start offset, not on
           // the part's internal time used for the main source.
           overlayPcmPart?.readData(overlaySampleBuffer!!, currentGlobalPresentationTimeNanoseconds - trimSettings.startTimeInNanoseconds + audioOverlay.startInNanoseconds, sampleRate, channelCount)
-          val sampleEndTimeInNanoseconds = pcmPart.readData(sampleBuffer, presentationTimeinNanoseconds, sampleRate, channelCount)
+          val sampleEndTimeInNanoseconds = pcmPart.readData(sampleBuffer, presentationTimeInNanoseconds, sampleRate, channelCount)
 
 
           if (overlaySampleBuffer != null) {
@@ -250,9 +250,9 @@ class CompositionAudioEncoder(
 
         }
       }
-    } catch (ignored: java.lang.Exception) {
+    } catch (e: Exception) {
       @Suppress("PrintStackTrace")
-      ignored.printStackTrace()
+      e.printStackTrace()
 
     }
 
@@ -301,7 +301,7 @@ class CompositionAudioEncoder(
           MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
             // The output format carries the codec-specific data, so the track is added from it
             // rather than from the configured mediaFormat.
-            val newFormat = codec.native.getOutputFormat()
+            val newFormat = codec.native.outputFormat
 
             trackIndex = muxer.addTrack(newFormat)
           }
