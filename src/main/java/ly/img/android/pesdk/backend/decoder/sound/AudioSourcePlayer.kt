@@ -105,7 +105,7 @@ class AudioSourcePlayer(
           readFrom = seekTime
           seekTime = -1
         }
-        currentGlobalTimeInNanoseconds = this@AudioSourcePlayer.playAudioAt(audioTrack, readFrom)
+        currentGlobalTimeInNanoseconds = playAudioAt(audioTrack, readFrom)
       }
       // Waits at most one second while sleep is enacted, so termination is noticed even without a
       // notify.
@@ -158,7 +158,7 @@ class AudioSourcePlayer(
 
   private fun playAudioAt(audioTrack: AudioTrack, globalTimeInNanoseconds: Long = Long.MAX_VALUE): Long {
     try {
-      val sourceSampleBuffer = ShortArray(bufferSize / 2) { 0 }
+      val sourceSampleBuffer = ShortArray(bufferSize / 2)
       val newGlobalPresentationTime = pcmPart.value?.let { data ->
         var playTime = globalTimeInNanoseconds
         val formatInfo = data.source.fetchFormatInfo()
@@ -176,8 +176,8 @@ class AudioSourcePlayer(
 
       audioTrack.write(sourceSampleBuffer, 0, sourceSampleBuffer.size)
       return newGlobalPresentationTime
-    } catch (ignored: Exception) {
-      ignored.printStackTrace()
+    } catch (e: Exception) {
+      e.printStackTrace()
     }
     // On failure the previous position is kept, so the next pass retries the same time.
     return currentGlobalTimeInNanoseconds
